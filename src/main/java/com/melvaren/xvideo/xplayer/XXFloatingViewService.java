@@ -1,0 +1,459 @@
+package com.melvaren.xvideo.xplayer;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.IBinder;
+import android.provider.MediaStore;
+import android.view.GestureDetector;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+/**
+ * Service that shows a draggable floating video window over other apps, plays videoPath from
+ * startFrom, and can hand playback back to XXVideoViewActivity.
+ */
+public class XXFloatingViewService extends Service {
+
+    private View floatingView;
+    String videoPath = null;
+    String displayName;
+    private WindowManager windowManager;
+    VideoView videoView;
+    TextView leftTimeText, currentTimeText;
+    ImageView playPauseButton;
+    SeekBar seekBar;
+    View controlsContainer;
+    int startFrom;
+    GestureDetector gestureDetector;
+    String durations;
+
+
+    @SuppressLint("WrongConstant")
+
+    private void setupWidget() {
+
+        floatingView = LayoutInflater.from(this).inflate(R.layout.xxlayout_floating_widget, null);
+        // The window spans the screen width, sizes its height to the content, and does not take
+        // key focus, so input keeps going to the app underneath.
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                PixelFormat.TRANSLUCENT);
+
+        params.gravity = Gravity.TOP;
+        params.x = 0;
+        params.y = 0;
+
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        windowManager.addView(floatingView, params);
+
+        final View expandedContainer = floatingView.findViewById(R.id.expanded_container);
+        playPauseButton = floatingView.findViewById(R.id.play_pause_btn);
+        leftTimeText = floatingView.findViewById(R.id.left_time);
+        // The left time text shows the duration string passed in with the start intent.
+        leftTimeText.setText(durations);
+        currentTimeText = floatingView.findViewById(R.id.current_position);
+        controlsContainer = floatingView.findViewById(R.id.music_controls);
+        seekBar = floatingView.findViewById(R.id.video_seekbar);
+        videoView = floatingView.findViewById(R.id.pop_up_video);
+        videoView.setVideoPath(videoPath);
+        videoView.start();
+        // startFrom is -1 when START_FROM was not supplied.
+        videoView.seekTo(startFrom);
+        // The first seek bar update runs after 100 ms, and the runnable then reschedules itself
+        // every 100 ms.
+        videoView.postDelayed(updateSeekBarRunnable, 100);
+
+        playPauseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (videoView.isPlaying()) {
+                    videoView.pause();
+                    playPauseButton.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.xxaction_play));
+                } else {
+                    videoView.start();
+                    playPauseButton.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.xxaction_pause));
+                }
+            }
+        });
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+
+                // The finished video's resume position is reset to 0 and saved, so it plays from
+                // the beginning next time.
+                VideoActivityHolder.videoviewactivity.All_ediaFile.setResumePosition(0);
+
+                ResumePositionStore.setResumePositionByPath(VideoActivityHolder.videoviewactivity, VideoActivityHolder.videoviewactivity.All_ediaFile);
+                // When the finished item is the last one counted, the activity's play controls are
+                // shown and nothing new is loaded.
+                if (VideoActivityHolder.videoviewactivity.All_current+1 == VideoActivityHolder.videoviewactivity.All_count) {
+                    VideoActivityHolder.videoviewactivity.All_play_btn.setVisibility(View.VISIBLE);
+                    VideoActivityHolder.videoviewactivity.All_pause_btn.setVisibility(View.GONE);
+                    VideoActivityHolder.videoviewactivity.All_playbutton.setVisibility(View.VISIBLE);
+                    VideoActivityHolder.videoviewactivity.XXmusic_controls.post(VideoActivityHolder.videoviewactivity.All_hideScreenControllsRunnable);
+                    } else {
+
+                    VideoActivityHolder.videoviewactivity.XX_aa = false;
+
+                    if (VideoActivityHolder.videoviewactivity.All_current+1 == VideoActivityHolder.videoviewactivity.All_count) {
+                        VideoActivityHolder.videoviewactivity.All_current = 0; }
+                    else if (VideoActivityHolder.videoviewactivity.All_current+1 < VideoActivityHolder.videoviewactivity.All_count) {
+                        VideoActivityHolder.videoviewactivity.All_current = VideoActivityHolder.videoviewactivity.All_current + 1; }
+
+                    VideoActivityHolder.videoviewactivity.videoview.stopPlayback();
+                    get_video(VideoActivityHolder.videoviewactivity.All_current);
+                    if(XXVideoViewActivity.XXoneTimeOnly == 0){
+                        VideoActivityHolder.videoviewactivity.All_seekbar_vplay.setMax((int) VideoActivityHolder.videoviewactivity.XXfinalTime);
+                        XXVideoViewActivity.XXoneTimeOnly = 1;  }
+                    VideoActivityHolder.videoviewactivity.All_seekbar_vplay.setMax((int) VideoActivityHolder.videoviewactivity.XXfinalTime);
+                    VideoActivityHolder.videoviewactivity.All_playbutton.setVisibility(View.GONE);
+                    VideoActivityHolder.videoviewactivity.All_play_btn.setVisibility(View.INVISIBLE);
+                    VideoActivityHolder.videoviewactivity.All_pause_btn.setVisibility(View.VISIBLE);
+                    VideoActivityHolder.videoviewactivity.All_seekbar_vplay.setVisibility(View.VISIBLE);
+                    VideoActivityHolder.videoviewactivity.videoview.setZOrderOnTop(false);
+
+                    // A stored resume position is applied only once per loaded item; All_played
+                    // blocks a second seek until get_video clears it.
+                    if ((VideoActivityHolder.videoviewactivity.All_ediaFile.getResumePosition() > 0) && VideoActivityHolder.videoviewactivity.All_played == false) {
+                        VideoActivityHolder.videoviewactivity.videoview.seekTo(VideoActivityHolder.videoviewactivity.All_ediaFile.getResumePosition()); VideoActivityHolder.videoviewactivity.All_played = true; }
+
+                    VideoActivityHolder.videoviewactivity.videoview.start();
+                    VideoActivityHolder.videoviewactivity.timeElapsed = VideoActivityHolder.videoviewactivity.videoview.getCurrentPosition();
+                    VideoActivityHolder.videoviewactivity.All_seekbar_vplay.setProgress((int)VideoActivityHolder.videoviewactivity.timeElapsed);
+                    VideoActivityHolder.videoviewactivity.XXdurationHandler.postDelayed(VideoActivityHolder.videoviewactivity.updateSeekBarTime, 100);
+                    VideoActivityHolder.videoviewactivity.rel_bar.setVisibility(View.VISIBLE);
+                    VideoActivityHolder.videoviewactivity.XXmusic_controls.postDelayed(VideoActivityHolder.videoviewactivity.All_hideScreenControllsRunnable, 3000);
+
+                    // stopSelf only asks for the stop, so this service is destroyed after this
+                    // callback returns, and onDestroy then removes the floating view.
+                    stopSelf();
+                    VideoActivityHolder.videoviewactivity. All_open_pop_up_video.performClick();
+                }
+            }
+        });
+
+
+
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Seeking follows only user drags, so the updater's own setProgress calls do not
+                // seek the video back.
+                if (videoView != null && fromUser) {
+                    videoView.seekTo(progress);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+
+
+        videoView.setKeepScreenOn(true);
+
+        ImageView closeButtonCollapsed = floatingView.findViewById(R.id.close_btn);
+        closeButtonCollapsed.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                stopSelf();
+            }
+        });
+
+
+        ImageView openFullVideo = floatingView.findViewById(R.id.open_full_video);
+        openFullVideo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(XXFloatingViewService.this, XXVideoViewActivity.class);
+                intent.putExtra("videofilename",videoPath);
+                intent.putExtra("durations", durations);
+                // The full-screen player is asked to continue from where this window currently is.
+                intent.putExtra("START_FROM",videoView.getCurrentPosition());
+                intent.putExtra("VideoDisplayName", displayName);
+                intent.putExtra("pos2", "");
+
+                // A service is not an activity, so FLAG_ACTIVITY_NEW_TASK is needed to start the
+                // full-screen player from here.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+                stopSelf();
+            }
+        });
+
+
+        final View mainContainer = floatingView.findViewById(R.id.root_container);
+
+        mainContainer.setOnTouchListener(new View.OnTouchListener() {
+            private int initialX;
+            private int initialY;
+            private float touchStartRawX;
+            private float touchStartRawY;
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // Every event goes to the gesture detector first, so a single tap can toggle the
+                // controls while the switch below handles dragging.
+                gestureDetector.onTouchEvent(event);
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        initialX = params.x;
+                        initialY = params.y;
+                        touchStartRawX = event.getRawX();
+                        touchStartRawY = event.getRawY();
+                        // Returning true on ACTION_DOWN is what makes the later MOVE and UP events
+                        // of the same gesture arrive here.
+                        return true;
+                    case MotionEvent.ACTION_UP:
+                        int xDiff = (int) (event.getRawX() - touchStartRawX);
+                        int yDiff = (int) (event.getRawY() - touchStartRawY);
+                        // Movement under 10 pixels between down and up counts as a tap, not a
+                        // drag.
+                        if (xDiff < 10 && yDiff < 10) {
+                            if (isWidgetMissing()) {
+                                expandedContainer.setVisibility(View.VISIBLE);
+                            } else {
+                                return true;
+                            }
+                        }
+                        return true;
+                    case MotionEvent.ACTION_MOVE:
+                        // The new window position is the position at touch-down plus the finger's
+                        // offset; a window at y=0 dragged 40 px down ends at y=40.
+                        params.x = initialX + (int) (event.getRawX() - touchStartRawX);
+                        params.y = initialY + (int) (event.getRawY() - touchStartRawY);
+                        windowManager.updateViewLayout(floatingView, params);
+                        return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    private boolean isWidgetMissing() {
+        return floatingView == null;
+    }
+
+    /**
+     * Loads the item at the given cursor position into the activity: it fills the path, name and
+     * duration fields, points the activity's player at the file, and reads its saved resume
+     * position.
+     */
+    public void get_video(int current) {
+        init_phone_video_grid();
+        try{
+            // If the column is absent, video_column_index keeps its previous value.
+            VideoActivityHolder.videoviewactivity.video_column_index = VideoActivityHolder.videoviewactivity.videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+        }catch (IllegalArgumentException e){
+            e.printStackTrace();
+        }
+        VideoActivityHolder.videoviewactivity.videocursor.moveToPosition(current);
+        VideoActivityHolder.videoviewactivity.XXfilename = VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.video_column_index);
+        VideoActivityHolder.videoviewactivity.All_ediaFile.setPath(VideoActivityHolder.videoviewactivity.XXfilename);
+
+        VideoActivityHolder.videoviewactivity.videoDisplayName = VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.videocursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
+        VideoActivityHolder.videoviewactivity.video_column_index = VideoActivityHolder.videoviewactivity.videocursor
+                .getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
+        VideoActivityHolder.videoviewactivity.videocursor.moveToPosition(current);
+
+        VideoActivityHolder.videoviewactivity.XXduration = VideoActivityHolder.videoviewactivity.videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
+        String XXdated;
+        VideoActivityHolder.videoviewactivity.durations = VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.XXduration);
+        int timeInMilliseconds = VideoActivityHolder.videoviewactivity.videocursor.getInt(VideoActivityHolder.videoviewactivity.XXduration);
+        VideoActivityHolder.videoviewactivity.XXfinalTime = VideoActivityHolder.videoviewactivity.videocursor.getDouble(VideoActivityHolder.videoviewactivity.XXduration);
+
+        // Same split as the seek bar updater; 95,000 ms gives "01:35".
+        int seconds = (timeInMilliseconds % 60000) / 1000;
+        int minutes = (timeInMilliseconds % 3600000) / 60000;
+        int hours = timeInMilliseconds / 3600000;
+
+        if (hours > 0) {
+            XXdated = String.format("%02d:%02d:%02d", hours, minutes, seconds);
+        } else {
+            XXdated = String.format("%02d:%02d", minutes, seconds);
+        }
+
+        VideoActivityHolder.videoviewactivity.durations = XXdated;
+
+
+        VideoActivityHolder.videoviewactivity.videocursor.moveToPosition(current);
+        VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.video_column_index);
+        // From here on video_column_index refers to the SIZE column.
+        VideoActivityHolder.videoviewactivity.video_column_index = VideoActivityHolder.videoviewactivity.videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE);
+        VideoActivityHolder.videoviewactivity.videocursor.moveToPosition(current);
+
+        VideoActivityHolder.videoviewactivity.videocursor.moveToPosition(current);
+
+
+        VideoActivityHolder.videoviewactivity.volumebar.setEnabled(false);
+        VideoActivityHolder.videoviewactivity.All_brightbar.setEnabled(false);
+        VideoActivityHolder.videoviewactivity.XX_aa = true;
+        VideoActivityHolder.videoviewactivity.videoview.stopPlayback();
+        VideoActivityHolder.videoviewactivity.videoview.setVideoPath(VideoActivityHolder.videoviewactivity.XXfilename);
+        VideoActivityHolder.videoviewactivity.All_ediaFile.setResumePosition(ResumePositionStore.getResumePositionByPath(VideoActivityHolder.videoviewactivity, VideoActivityHolder.videoviewactivity.XXfilename));
+
+        VideoActivityHolder.videoviewactivity.video_title.setText(VideoActivityHolder.videoviewactivity.videoDisplayName.substring(0, VideoActivityHolder.videoviewactivity.videoDisplayName.lastIndexOf('.')));
+        VideoActivityHolder.videoviewactivity.videoview.seekTo(100);
+        VideoActivityHolder.videoviewactivity.All_current_position.setText("00:00");
+        VideoActivityHolder.videoviewactivity.XXdurationss.setText(XXdated);
+        VideoActivityHolder.videoviewactivity.All_current_position.setText(XXdated);
+        VideoActivityHolder.videoviewactivity.All_scroll_position.setText(XXdated);
+        // Clearing this lets the next play apply the newly loaded resume position once.
+        VideoActivityHolder.videoviewactivity.All_played = false;
+
+    }
+
+    /**
+     * Queries the device's videos into the activity's cursor, stores how many there are, and
+     * records the position of the row whose path equals videoPath.
+     */
+    public void init_phone_video_grid() {
+        VideoActivityHolder.videoviewactivity.videocursor = VideoActivityHolder.videoviewactivity.getContentResolver().query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
+                        MediaStore.Video.VideoColumns._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
+                        MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION}, null, null, null);//STORED IN THE CURSOR
+        VideoActivityHolder.videoviewactivity.All_count = VideoActivityHolder.videoviewactivity.videocursor.getCount(); //NO OF FILES
+        // The row counter starts at 1, so a match on the first cursor row sets All_current to 1,
+        // the second to 2, and so on.
+        if (VideoActivityHolder.videoviewactivity.videocursor != null && VideoActivityHolder.videoviewactivity.All_count > 0) {//IT MEANS FILE EXIST
+            int XXyyy = 1;
+            while (VideoActivityHolder.videoviewactivity.videocursor.moveToNext()) {
+                if (VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.videocursor.getColumnIndex(MediaStore.Video.Media.DATA)).equals(videoPath)) {
+                    VideoActivityHolder.videoviewactivity. All_current = XXyyy;
+                    // the cursor stays open for get_video
+                    return;
+                }
+                XXyyy++;
+            }
+        }
+
+        // The cursor is closed only when no row matches videoPath; on a match the method returns
+        // early and leaves it open for get_video to read.
+        VideoActivityHolder.videoviewactivity.videocursor.close();
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The detector is built here so it exists before setupWidget attaches the touch listener
+        // that uses it.
+        gestureDetector = new GestureDetector(gestureListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // floatingView stays null if the start intent failed before setupWidget ran, and then no
+        // view is removed.
+        if (floatingView != null) windowManager.removeView(floatingView);
+    }
+
+    @SuppressLint("WrongConstant")
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        try {
+           // A sticky restart delivers a null intent, and a missing extras bundle also throws
+           // here; both land in the catch, which stops the service without showing a window.
+           videoPath = intent.getExtras().getString("VIDEO_PATH");
+           displayName = intent.getExtras().getString("VideoDisplayName");
+           startFrom = intent.getExtras().getInt("START_FROM", -1);
+           durations = intent.getExtras().getString("durations");
+           setupWidget();
+
+        }catch (Exception e){
+            stopSelf();
+        }
+        return START_STICKY;
+    }
+private Runnable updateSeekBarRunnable = new Runnable() {
+    @SuppressLint("NewApi")
+    public void run() {
+        try{
+        // Dropping any queued copy before reposting keeps at most one update tick pending.
+        videoView.removeCallbacks(updateSeekBarRunnable);
+        double timeElapsed = videoView.getCurrentPosition();
+        // Max and progress are set only after playback has moved past 0, when the video's duration
+        // is known.
+        if(timeElapsed>0){
+            seekBar.setMax(videoView.getDuration());
+            seekBar.setProgress((int)timeElapsed);  }
+
+        // Milliseconds are split into clock parts; 3,725,000 ms gives 1 h, 2 min, 5 s and shows
+        // "01:02:05", while anything under an hour shows only "MM:SS".
+        int seconds = (int) (((timeElapsed % 3600000) % 60000) / 1000);
+        int minutes = (int) ((timeElapsed % 3600000) / 60000);
+        int hours = (int) (timeElapsed / 3600000);
+
+        String xxdate = null;
+
+        if (hours > 0) {
+            xxdate = String.format("%02d:%02d:%02d", hours, minutes, seconds);
+        } else {
+            xxdate = String.format("%02d:%02d", minutes, seconds);
+        }
+
+        currentTimeText.setText(xxdate);
+        videoView.postDelayed(this, 100);  }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+};
+
+    private Runnable hideControlsRunnable = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                // The hide acts only while the controls are visible, so a timer that fires after a
+                // tap already hid them changes nothing.
+                if (controlsContainer.getVisibility() == View.VISIBLE) {
+                    playPauseButton.setVisibility(View.GONE);
+                    controlsContainer.setVisibility(View.GONE);
+                }
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    };
+
+    GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
+            // Cancelling the pending hide first means the 5-second timer restarts from this tap
+            // instead of firing early.
+            controlsContainer.removeCallbacks(hideControlsRunnable);
+            controlsContainer.setVisibility(controlsContainer.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
+            // The play/pause button always takes the same visibility as the controls container.
+            playPauseButton.setVisibility(controlsContainer.getVisibility());
+            controlsContainer.postDelayed(hideControlsRunnable, 5000);
+            return super.onSingleTapConfirmed(motionEvent);
+        }
+    };
+}
