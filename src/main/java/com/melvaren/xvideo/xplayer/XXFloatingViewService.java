@@ -311,11 +311,12 @@ public class XXFloatingViewService extends Service {
         VideoActivityHolder.videoviewactivity.videoview.setVideoPath(VideoActivityHolder.videoviewactivity.XXfilename);
         VideoActivityHolder.videoviewactivity.All_ediaFile.setResumePosition(ResumePositionStore.getResumePositionByPath(VideoActivityHolder.videoviewactivity, VideoActivityHolder.videoviewactivity.XXfilename));
 
-        VideoActivityHolder.videoviewactivity.video_title.setText(VideoActivityHolder.videoviewactivity.videoDisplayName.substring(0, VideoActivityHolder.videoviewactivity.videoDisplayName.lastIndexOf('.')));
+        // A name without an extension is shown whole.
+        int XXdot = VideoActivityHolder.videoviewactivity.videoDisplayName.lastIndexOf('.');
+        VideoActivityHolder.videoviewactivity.video_title.setText(XXdot < 0 ? VideoActivityHolder.videoviewactivity.videoDisplayName : VideoActivityHolder.videoviewactivity.videoDisplayName.substring(0, XXdot));
         VideoActivityHolder.videoviewactivity.videoview.seekTo(100);
         VideoActivityHolder.videoviewactivity.All_current_position.setText("00:00");
         VideoActivityHolder.videoviewactivity.XXdurationss.setText(XXdated);
-        VideoActivityHolder.videoviewactivity.All_current_position.setText(XXdated);
         VideoActivityHolder.videoviewactivity.All_scroll_position.setText(XXdated);
         // Clearing this lets the next play apply the newly loaded resume position once.
         VideoActivityHolder.videoviewactivity.All_played = false;
@@ -346,10 +347,8 @@ public class XXFloatingViewService extends Service {
             }
         }
 
-        // The cursor is closed only when no row matches videoPath; on a match the method returns
-        // early and leaves it open for get_video to read.
-        VideoActivityHolder.videoviewactivity.videocursor.close();
-
+        // The cursor stays open for get_video to read also when no row matches videoPath; All_current
+        // then keeps the row that get_video was called with.
     }
 
     @Override

@@ -3,28 +3,38 @@ package com.melvaren.xvideo.xplayer;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-/** Stands in for the device's media provider: three videos, a fresh cursor per query. */
+/**
+ * Stands in for the device's media provider: three videos in an in-memory database, a fresh cursor
+ * per query that, like the device's, can't be read once closed.
+ */
 public class TestVideoProvider extends ContentProvider {
 
     static final String[] PATHS = {"/sdcard/Movies/a.mp4", "/sdcard/Movies/b.mp4", "/sdcard/Movies/c.mp4"};
+    private static final int[] DURATIONS = {95000, 125000, 3725000};
+
+    private SQLiteDatabase database;
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.VideoColumns._ID,
-                MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
-                MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION});
-        cursor.addRow(new Object[]{1, PATHS[0], "a.mp4", 1000, 95000});
-        cursor.addRow(new Object[]{2, PATHS[1], "b.mp4", 2000, 125000});
-        cursor.addRow(new Object[]{3, PATHS[2], "c.mp4", 3000, 3725000});
-        return cursor;
+        return database.query("video", projection, selection, args, null, null, order);
     }
 
     @Override
     public boolean onCreate() {
+        database = SQLiteDatabase.create(null);
+        database.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, _size INTEGER, duration INTEGER)");
+        for (int i = 0; i < PATHS.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Video.Media.DATA, PATHS[i]);
+            values.put(MediaStore.Video.Media.DISPLAY_NAME, PATHS[i].substring(PATHS[i].lastIndexOf('/') + 1));
+            values.put(MediaStore.Video.Media.SIZE, (i + 1) * 1000);
+            values.put(MediaStore.Video.Media.DURATION, DURATIONS[i]);
+            database.insert("video", null, values);
+        }
         return true;
     }
 

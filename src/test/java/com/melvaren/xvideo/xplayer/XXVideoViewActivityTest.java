@@ -217,6 +217,20 @@ public class XXVideoViewActivityTest {
     }
 
     @Test
+    public void endOfVideoMissingFromMediaStoreStillLoadsNext() {
+        ActivityController<XXVideoViewActivity> controller = open("/sdcard/Download/x.mp4", "x.mp4", 0, "00:10");
+        XXVideoViewActivity activity = controller.get();
+        XXFloatingViewService service = popUp(controller);
+
+        shadowOf(service.videoView).getOnCompletionListener().onCompletion(null);
+
+        assertEquals(B, activity.XXfilename);
+        assertEquals("b", activity.video_title.getText().toString());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(B, shadowOf(app).getNextStartedService().getStringExtra("VIDEO_PATH"));
+    }
+
+    @Test
     public void endOfLastVideoShowsPlayControls() {
         ActivityController<XXVideoViewActivity> controller = open(C, "c.mp4", 0, "01:02:05");
         XXVideoViewActivity activity = controller.get();
