@@ -96,53 +96,53 @@ public class XXFloatingViewService extends Service {
 
                 // The finished video's resume position is reset to 0 and saved, so it plays from
                 // the beginning next time.
-                VideoActivityHolder.videoviewactivity.All_ediaFile.setResumePosition(0);
+                VideoActivityHolder.videoviewactivity.mediaFile.setResumePosition(0);
 
-                ResumePositionStore.setResumePositionByPath(VideoActivityHolder.videoviewactivity, VideoActivityHolder.videoviewactivity.All_ediaFile);
+                ResumePositionStore.setResumePositionByPath(VideoActivityHolder.videoviewactivity, VideoActivityHolder.videoviewactivity.mediaFile);
                 // When the finished item is the last one counted, the activity's play controls are
                 // shown and nothing new is loaded.
-                if (VideoActivityHolder.videoviewactivity.All_current+1 == VideoActivityHolder.videoviewactivity.All_count) {
-                    VideoActivityHolder.videoviewactivity.All_play_btn.setVisibility(View.VISIBLE);
-                    VideoActivityHolder.videoviewactivity.All_pause_btn.setVisibility(View.GONE);
-                    VideoActivityHolder.videoviewactivity.All_playbutton.setVisibility(View.VISIBLE);
-                    VideoActivityHolder.videoviewactivity.XXmusic_controls.post(VideoActivityHolder.videoviewactivity.All_hideScreenControllsRunnable);
+                if (VideoActivityHolder.videoviewactivity.currentIndex+1 == VideoActivityHolder.videoviewactivity.videoCount) {
+                    VideoActivityHolder.videoviewactivity.play_btn.setVisibility(View.VISIBLE);
+                    VideoActivityHolder.videoviewactivity.pause_btn.setVisibility(View.GONE);
+                    VideoActivityHolder.videoviewactivity.playbutton.setVisibility(View.VISIBLE);
+                    VideoActivityHolder.videoviewactivity.music_controls.post(VideoActivityHolder.videoviewactivity.hideScreenControlsRunnable);
                     } else {
 
-                    VideoActivityHolder.videoviewactivity.XX_aa = false;
+                    VideoActivityHolder.videoviewactivity.videoLoaded = false;
 
-                    if (VideoActivityHolder.videoviewactivity.All_current+1 == VideoActivityHolder.videoviewactivity.All_count) {
-                        VideoActivityHolder.videoviewactivity.All_current = 0; }
-                    else if (VideoActivityHolder.videoviewactivity.All_current+1 < VideoActivityHolder.videoviewactivity.All_count) {
-                        VideoActivityHolder.videoviewactivity.All_current = VideoActivityHolder.videoviewactivity.All_current + 1; }
+                    if (VideoActivityHolder.videoviewactivity.currentIndex+1 == VideoActivityHolder.videoviewactivity.videoCount) {
+                        VideoActivityHolder.videoviewactivity.currentIndex = 0; }
+                    else if (VideoActivityHolder.videoviewactivity.currentIndex+1 < VideoActivityHolder.videoviewactivity.videoCount) {
+                        VideoActivityHolder.videoviewactivity.currentIndex = VideoActivityHolder.videoviewactivity.currentIndex + 1; }
 
                     VideoActivityHolder.videoviewactivity.videoview.stopPlayback();
-                    get_video(VideoActivityHolder.videoviewactivity.All_current);
-                    if(XXVideoViewActivity.XXoneTimeOnly == 0){
-                        VideoActivityHolder.videoviewactivity.All_seekbar_vplay.setMax((int) VideoActivityHolder.videoviewactivity.XXfinalTime);
-                        XXVideoViewActivity.XXoneTimeOnly = 1;  }
-                    VideoActivityHolder.videoviewactivity.All_seekbar_vplay.setMax((int) VideoActivityHolder.videoviewactivity.XXfinalTime);
-                    VideoActivityHolder.videoviewactivity.All_playbutton.setVisibility(View.GONE);
-                    VideoActivityHolder.videoviewactivity.All_play_btn.setVisibility(View.INVISIBLE);
-                    VideoActivityHolder.videoviewactivity.All_pause_btn.setVisibility(View.VISIBLE);
-                    VideoActivityHolder.videoviewactivity.All_seekbar_vplay.setVisibility(View.VISIBLE);
+                    get_video(VideoActivityHolder.videoviewactivity.currentIndex);
+                    if(XXVideoViewActivity.oneTimeOnly == 0){
+                        VideoActivityHolder.videoviewactivity.seekbar_vplay.setMax((int) VideoActivityHolder.videoviewactivity.finalTime);
+                        XXVideoViewActivity.oneTimeOnly = 1;  }
+                    VideoActivityHolder.videoviewactivity.seekbar_vplay.setMax((int) VideoActivityHolder.videoviewactivity.finalTime);
+                    VideoActivityHolder.videoviewactivity.playbutton.setVisibility(View.GONE);
+                    VideoActivityHolder.videoviewactivity.play_btn.setVisibility(View.INVISIBLE);
+                    VideoActivityHolder.videoviewactivity.pause_btn.setVisibility(View.VISIBLE);
+                    VideoActivityHolder.videoviewactivity.seekbar_vplay.setVisibility(View.VISIBLE);
                     VideoActivityHolder.videoviewactivity.videoview.setZOrderOnTop(false);
 
-                    // A stored resume position is applied only once per loaded item; All_played
+                    // A stored resume position is applied only once per loaded item; played
                     // blocks a second seek until get_video clears it.
-                    if ((VideoActivityHolder.videoviewactivity.All_ediaFile.getResumePosition() > 0) && VideoActivityHolder.videoviewactivity.All_played == false) {
-                        VideoActivityHolder.videoviewactivity.videoview.seekTo(VideoActivityHolder.videoviewactivity.All_ediaFile.getResumePosition()); VideoActivityHolder.videoviewactivity.All_played = true; }
+                    if ((VideoActivityHolder.videoviewactivity.mediaFile.getResumePosition() > 0) && VideoActivityHolder.videoviewactivity.played == false) {
+                        VideoActivityHolder.videoviewactivity.videoview.seekTo(VideoActivityHolder.videoviewactivity.mediaFile.getResumePosition()); VideoActivityHolder.videoviewactivity.played = true; }
 
                     VideoActivityHolder.videoviewactivity.videoview.start();
                     VideoActivityHolder.videoviewactivity.timeElapsed = VideoActivityHolder.videoviewactivity.videoview.getCurrentPosition();
-                    VideoActivityHolder.videoviewactivity.All_seekbar_vplay.setProgress((int)VideoActivityHolder.videoviewactivity.timeElapsed);
-                    VideoActivityHolder.videoviewactivity.XXdurationHandler.postDelayed(VideoActivityHolder.videoviewactivity.updateSeekBarTime, 100);
+                    VideoActivityHolder.videoviewactivity.seekbar_vplay.setProgress((int)VideoActivityHolder.videoviewactivity.timeElapsed);
+                    VideoActivityHolder.videoviewactivity.durationHandler.postDelayed(VideoActivityHolder.videoviewactivity.updateSeekBarTime, 100);
                     VideoActivityHolder.videoviewactivity.rel_bar.setVisibility(View.VISIBLE);
-                    VideoActivityHolder.videoviewactivity.XXmusic_controls.postDelayed(VideoActivityHolder.videoviewactivity.All_hideScreenControllsRunnable, 3000);
+                    VideoActivityHolder.videoviewactivity.music_controls.postDelayed(VideoActivityHolder.videoviewactivity.hideScreenControlsRunnable, 3000);
 
                     // stopSelf only asks for the stop, so this service is destroyed after this
                     // callback returns, and onDestroy then removes the floating view.
                     stopSelf();
-                    VideoActivityHolder.videoviewactivity. All_open_pop_up_video.performClick();
+                    VideoActivityHolder.videoviewactivity. open_pop_up_video.performClick();
                 }
             }
         });
@@ -267,19 +267,19 @@ public class XXFloatingViewService extends Service {
             e.printStackTrace();
         }
         VideoActivityHolder.videoviewactivity.videocursor.moveToPosition(current);
-        VideoActivityHolder.videoviewactivity.XXfilename = VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.video_column_index);
-        VideoActivityHolder.videoviewactivity.All_ediaFile.setPath(VideoActivityHolder.videoviewactivity.XXfilename);
+        VideoActivityHolder.videoviewactivity.filename = VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.video_column_index);
+        VideoActivityHolder.videoviewactivity.mediaFile.setPath(VideoActivityHolder.videoviewactivity.filename);
 
         VideoActivityHolder.videoviewactivity.videoDisplayName = VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.videocursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
         VideoActivityHolder.videoviewactivity.video_column_index = VideoActivityHolder.videoviewactivity.videocursor
                 .getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
         VideoActivityHolder.videoviewactivity.videocursor.moveToPosition(current);
 
-        VideoActivityHolder.videoviewactivity.XXduration = VideoActivityHolder.videoviewactivity.videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
+        VideoActivityHolder.videoviewactivity.duration_column_index = VideoActivityHolder.videoviewactivity.videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
         String XXdated;
-        VideoActivityHolder.videoviewactivity.durations = VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.XXduration);
-        int timeInMilliseconds = VideoActivityHolder.videoviewactivity.videocursor.getInt(VideoActivityHolder.videoviewactivity.XXduration);
-        VideoActivityHolder.videoviewactivity.XXfinalTime = VideoActivityHolder.videoviewactivity.videocursor.getDouble(VideoActivityHolder.videoviewactivity.XXduration);
+        VideoActivityHolder.videoviewactivity.durations = VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.duration_column_index);
+        int timeInMilliseconds = VideoActivityHolder.videoviewactivity.videocursor.getInt(VideoActivityHolder.videoviewactivity.duration_column_index);
+        VideoActivityHolder.videoviewactivity.finalTime = VideoActivityHolder.videoviewactivity.videocursor.getDouble(VideoActivityHolder.videoviewactivity.duration_column_index);
 
         // Same split as the seek bar updater; 95,000 ms gives "01:35".
         int seconds = (timeInMilliseconds % 60000) / 1000;
@@ -305,21 +305,21 @@ public class XXFloatingViewService extends Service {
 
 
         VideoActivityHolder.videoviewactivity.volumebar.setEnabled(false);
-        VideoActivityHolder.videoviewactivity.All_brightbar.setEnabled(false);
-        VideoActivityHolder.videoviewactivity.XX_aa = true;
+        VideoActivityHolder.videoviewactivity.brightbar.setEnabled(false);
+        VideoActivityHolder.videoviewactivity.videoLoaded = true;
         VideoActivityHolder.videoviewactivity.videoview.stopPlayback();
-        VideoActivityHolder.videoviewactivity.videoview.setVideoPath(VideoActivityHolder.videoviewactivity.XXfilename);
-        VideoActivityHolder.videoviewactivity.All_ediaFile.setResumePosition(ResumePositionStore.getResumePositionByPath(VideoActivityHolder.videoviewactivity, VideoActivityHolder.videoviewactivity.XXfilename));
+        VideoActivityHolder.videoviewactivity.videoview.setVideoPath(VideoActivityHolder.videoviewactivity.filename);
+        VideoActivityHolder.videoviewactivity.mediaFile.setResumePosition(ResumePositionStore.getResumePositionByPath(VideoActivityHolder.videoviewactivity, VideoActivityHolder.videoviewactivity.filename));
 
         // A name without an extension is shown whole.
         int XXdot = VideoActivityHolder.videoviewactivity.videoDisplayName.lastIndexOf('.');
         VideoActivityHolder.videoviewactivity.video_title.setText(XXdot < 0 ? VideoActivityHolder.videoviewactivity.videoDisplayName : VideoActivityHolder.videoviewactivity.videoDisplayName.substring(0, XXdot));
         VideoActivityHolder.videoviewactivity.videoview.seekTo(100);
-        VideoActivityHolder.videoviewactivity.All_current_position.setText("00:00");
-        VideoActivityHolder.videoviewactivity.XXdurationss.setText(XXdated);
-        VideoActivityHolder.videoviewactivity.All_scroll_position.setText(XXdated);
+        VideoActivityHolder.videoviewactivity.current_position.setText("00:00");
+        VideoActivityHolder.videoviewactivity.duration_text.setText(XXdated);
+        VideoActivityHolder.videoviewactivity.scroll_position.setText(XXdated);
         // Clearing this lets the next play apply the newly loaded resume position once.
-        VideoActivityHolder.videoviewactivity.All_played = false;
+        VideoActivityHolder.videoviewactivity.played = false;
 
     }
 
@@ -332,14 +332,14 @@ public class XXFloatingViewService extends Service {
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
                         MediaStore.Video.VideoColumns._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
                         MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION}, null, null, null);//STORED IN THE CURSOR
-        VideoActivityHolder.videoviewactivity.All_count = VideoActivityHolder.videoviewactivity.videocursor.getCount(); //NO OF FILES
-        // The row counter starts at 1, so a match on the first cursor row sets All_current to 1,
+        VideoActivityHolder.videoviewactivity.videoCount = VideoActivityHolder.videoviewactivity.videocursor.getCount(); //NO OF FILES
+        // The row counter starts at 1, so a match on the first cursor row sets currentIndex to 1,
         // the second to 2, and so on.
-        if (VideoActivityHolder.videoviewactivity.videocursor != null && VideoActivityHolder.videoviewactivity.All_count > 0) {//IT MEANS FILE EXIST
+        if (VideoActivityHolder.videoviewactivity.videocursor != null && VideoActivityHolder.videoviewactivity.videoCount > 0) {//IT MEANS FILE EXIST
             int XXyyy = 1;
             while (VideoActivityHolder.videoviewactivity.videocursor.moveToNext()) {
                 if (VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.videocursor.getColumnIndex(MediaStore.Video.Media.DATA)).equals(videoPath)) {
-                    VideoActivityHolder.videoviewactivity. All_current = XXyyy;
+                    VideoActivityHolder.videoviewactivity. currentIndex = XXyyy;
                     // the cursor stays open for get_video
                     return;
                 }
@@ -347,7 +347,7 @@ public class XXFloatingViewService extends Service {
             }
         }
 
-        // The cursor stays open for get_video to read also when no row matches videoPath; All_current
+        // The cursor stays open for get_video to read also when no row matches videoPath; currentIndex
         // then keeps the row that get_video was called with.
     }
 

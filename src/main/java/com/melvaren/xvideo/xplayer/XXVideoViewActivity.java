@@ -22,22 +22,22 @@ import android.widget.VideoView;
  */
 public class XXVideoViewActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
 
-    static int XXoneTimeOnly = 0;
+    static int oneTimeOnly = 0;
 
     VideoView videoview;
-    SeekBar All_seekbar_vplay, volumebar, All_brightbar;
-    View XXmusic_controls, rel_bar;
-    ImageView All_open_pop_up_video, All_play_btn, All_pause_btn, All_playbutton;
-    TextView video_title, All_current_position, XXdurationss, All_scroll_position;
-    Handler XXdurationHandler = new Handler();
+    SeekBar seekbar_vplay, volumebar, brightbar;
+    View music_controls, rel_bar;
+    ImageView open_pop_up_video, play_btn, pause_btn, playbutton;
+    TextView video_title, current_position, duration_text, scroll_position;
+    Handler durationHandler = new Handler();
     Cursor videocursor;
-    int video_column_index, XXduration;
-    // All_current is the 0-based row of XXfilename among the device's videos, All_count their number.
-    int All_current, All_count;
-    String XXfilename, videoDisplayName, durations;
-    double XXfinalTime, timeElapsed;
-    boolean All_played, XX_aa;
-    MediaFile All_ediaFile = new MediaFile();
+    int video_column_index, duration_column_index;
+    // currentIndex is the 0-based row of filename among the device's videos, videoCount their number.
+    int currentIndex, videoCount;
+    String filename, videoDisplayName, durations;
+    double finalTime, timeElapsed;
+    boolean played, videoLoaded;
+    MediaFile mediaFile = new MediaFile();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,77 +46,77 @@ public class XXVideoViewActivity extends Activity implements SeekBar.OnSeekBarCh
         VideoActivityHolder.videoviewactivity = this;
 
         videoview = findViewById(R.id.videoview);
-        All_seekbar_vplay = findViewById(R.id.All_seekbar_vplay);
+        seekbar_vplay = findViewById(R.id.seekbar_vplay);
         volumebar = findViewById(R.id.volumebar);
-        All_brightbar = findViewById(R.id.All_brightbar);
-        XXmusic_controls = findViewById(R.id.XXmusic_controls);
+        brightbar = findViewById(R.id.brightbar);
+        music_controls = findViewById(R.id.music_controls);
         rel_bar = findViewById(R.id.rel_bar);
-        All_open_pop_up_video = findViewById(R.id.All_open_pop_up_video);
-        All_play_btn = findViewById(R.id.All_play_btn);
-        All_pause_btn = findViewById(R.id.All_pause_btn);
-        All_playbutton = findViewById(R.id.All_playbutton);
+        open_pop_up_video = findViewById(R.id.open_pop_up_video);
+        play_btn = findViewById(R.id.play_btn);
+        pause_btn = findViewById(R.id.pause_btn);
+        playbutton = findViewById(R.id.playbutton);
         video_title = findViewById(R.id.video_title);
-        All_current_position = findViewById(R.id.All_current_position);
-        XXdurationss = findViewById(R.id.XXdurationss);
-        All_scroll_position = findViewById(R.id.All_scroll_position);
+        current_position = findViewById(R.id.current_position);
+        duration_text = findViewById(R.id.duration_text);
+        scroll_position = findViewById(R.id.scroll_position);
 
         Intent intent = getIntent();
-        XXfilename = intent.getStringExtra("videofilename");
+        filename = intent.getStringExtra("videofilename");
         videoDisplayName = intent.getStringExtra("VideoDisplayName");
         durations = intent.getStringExtra("durations");
-        All_ediaFile.setPath(XXfilename);
+        mediaFile.setPath(filename);
         video_title.setText(videoDisplayName);
-        XXdurationss.setText(durations);
+        duration_text.setText(durations);
 
         // Finds this file's row among the device's videos; its duration sets the seek bar's range.
         videocursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION}, null, null, null);
         if (videocursor != null) {
-            All_count = videocursor.getCount();
+            videoCount = videocursor.getCount();
             while (videocursor.moveToNext()) {
-                if (videocursor.getString(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)).equals(XXfilename)) {
-                    All_current = videocursor.getPosition();
-                    XXfinalTime = videocursor.getDouble(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
+                if (videocursor.getString(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)).equals(filename)) {
+                    currentIndex = videocursor.getPosition();
+                    finalTime = videocursor.getDouble(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
                     break;
                 }
             }
             videocursor.close();
         }
-        All_seekbar_vplay.setMax((int) XXfinalTime);
+        seekbar_vplay.setMax((int) finalTime);
 
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         volumebar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumebar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-        All_brightbar.setMax(255);
-        All_brightbar.setProgress(Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255));
+        brightbar.setMax(255);
+        brightbar.setProgress(Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255));
         volumebar.setOnSeekBarChangeListener(this);
-        All_brightbar.setOnSeekBarChangeListener(this);
-        All_seekbar_vplay.setOnSeekBarChangeListener(this);
+        brightbar.setOnSeekBarChangeListener(this);
+        seekbar_vplay.setOnSeekBarChangeListener(this);
 
-        videoview.setVideoPath(XXfilename);
+        videoview.setVideoPath(filename);
         videoview.seekTo(intent.getIntExtra("START_FROM", 0));
         videoview.start();
-        XXdurationHandler.postDelayed(updateSeekBarTime, 100);
-        XXmusic_controls.postDelayed(All_hideScreenControllsRunnable, 3000);
+        durationHandler.postDelayed(updateSeekBarTime, 100);
+        music_controls.postDelayed(hideScreenControlsRunnable, 3000);
 
         View.OnClickListener playListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 videoview.start();
-                All_playbutton.setVisibility(View.GONE);
-                All_play_btn.setVisibility(View.INVISIBLE);
-                All_pause_btn.setVisibility(View.VISIBLE);
+                playbutton.setVisibility(View.GONE);
+                play_btn.setVisibility(View.INVISIBLE);
+                pause_btn.setVisibility(View.VISIBLE);
             }
         };
-        All_play_btn.setOnClickListener(playListener);
-        All_playbutton.setOnClickListener(playListener);
-        All_pause_btn.setOnClickListener(new View.OnClickListener() {
+        play_btn.setOnClickListener(playListener);
+        playbutton.setOnClickListener(playListener);
+        pause_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 videoview.pause();
-                All_play_btn.setVisibility(View.VISIBLE);
-                All_pause_btn.setVisibility(View.GONE);
-                All_playbutton.setVisibility(View.VISIBLE);
+                play_btn.setVisibility(View.VISIBLE);
+                pause_btn.setVisibility(View.GONE);
+                playbutton.setVisibility(View.VISIBLE);
             }
         });
 
@@ -124,19 +124,19 @@ public class XXVideoViewActivity extends Activity implements SeekBar.OnSeekBarCh
         videoview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                XXmusic_controls.removeCallbacks(All_hideScreenControllsRunnable);
-                XXmusic_controls.setVisibility(View.VISIBLE);
+                music_controls.removeCallbacks(hideScreenControlsRunnable);
+                music_controls.setVisibility(View.VISIBLE);
                 rel_bar.setVisibility(View.VISIBLE);
-                XXmusic_controls.postDelayed(All_hideScreenControllsRunnable, 3000);
+                music_controls.postDelayed(hideScreenControlsRunnable, 3000);
             }
         });
 
         // Hands the video to the floating window and closes, so one window plays at a time.
-        All_open_pop_up_video.setOnClickListener(new View.OnClickListener() {
+        open_pop_up_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent service = new Intent(XXVideoViewActivity.this, XXFloatingViewService.class);
-                service.putExtra("VIDEO_PATH", XXfilename);
+                service.putExtra("VIDEO_PATH", filename);
                 service.putExtra("VideoDisplayName", videoDisplayName);
                 service.putExtra("START_FROM", videoview.getCurrentPosition());
                 service.putExtra("durations", durations);
@@ -150,8 +150,8 @@ public class XXVideoViewActivity extends Activity implements SeekBar.OnSeekBarCh
     @Override
     protected void onPause() {
         super.onPause();
-        All_ediaFile.setResumePosition(videoview.getCurrentPosition());
-        ResumePositionStore.setResumePositionByPath(this, All_ediaFile);
+        mediaFile.setResumePosition(videoview.getCurrentPosition());
+        ResumePositionStore.setResumePositionByPath(this, mediaFile);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class XXVideoViewActivity extends Activity implements SeekBar.OnSeekBarCh
         }
         if (seekBar == volumebar) {
             ((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
-        } else if (seekBar == All_brightbar) {
+        } else if (seekBar == brightbar) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             attributes.screenBrightness = progress / 255f;
             getWindow().setAttributes(attributes);
@@ -183,21 +183,21 @@ public class XXVideoViewActivity extends Activity implements SeekBar.OnSeekBarCh
         @Override
         public void run() {
             // Dropping any queued copy keeps one update pending, also when the service posts this.
-            XXdurationHandler.removeCallbacks(updateSeekBarTime);
+            durationHandler.removeCallbacks(updateSeekBarTime);
             timeElapsed = videoview.getCurrentPosition();
-            All_seekbar_vplay.setProgress((int) timeElapsed);
+            seekbar_vplay.setProgress((int) timeElapsed);
             int time = (int) timeElapsed;
-            All_current_position.setText(time >= 3600000
+            current_position.setText(time >= 3600000
                     ? String.format("%02d:%02d:%02d", time / 3600000, (time % 3600000) / 60000, (time % 60000) / 1000)
                     : String.format("%02d:%02d", (time % 3600000) / 60000, (time % 60000) / 1000));
-            XXdurationHandler.postDelayed(this, 100);
+            durationHandler.postDelayed(this, 100);
         }
     };
 
-    Runnable All_hideScreenControllsRunnable = new Runnable() {
+    Runnable hideScreenControlsRunnable = new Runnable() {
         @Override
         public void run() {
-            XXmusic_controls.setVisibility(View.GONE);
+            music_controls.setVisibility(View.GONE);
             rel_bar.setVisibility(View.GONE);
         }
     };

@@ -55,7 +55,7 @@ public class XXVideoViewActivityTest {
 
     /** Opens the pop-up from the activity as a user would; finishing pauses the activity. */
     private XXFloatingViewService popUp(ActivityController<XXVideoViewActivity> controller) {
-        controller.get().All_open_pop_up_video.performClick();
+        controller.get().open_pop_up_video.performClick();
         controller.pause();
         return startService(shadowOf(app).getNextStartedService());
     }
@@ -94,27 +94,27 @@ public class XXVideoViewActivityTest {
         assertEquals(B, shadowOf(activity.videoview).getVideoPath());
         assertTrue(activity.videoview.isPlaying());
         assertEquals("b.mp4", activity.video_title.getText().toString());
-        assertEquals("02:05", activity.XXdurationss.getText().toString());
-        assertEquals(1, activity.All_current);
-        assertEquals(3, activity.All_count);
-        assertEquals(125000, activity.All_seekbar_vplay.getMax());
+        assertEquals("02:05", activity.duration_text.getText().toString());
+        assertEquals(1, activity.currentIndex);
+        assertEquals(3, activity.videoCount);
+        assertEquals(125000, activity.seekbar_vplay.getMax());
 
         activity.videoview.seekTo(65000);
         idle(100);
-        assertEquals(65000, activity.All_seekbar_vplay.getProgress());
-        assertEquals("01:05", activity.All_current_position.getText().toString());
+        assertEquals(65000, activity.seekbar_vplay.getProgress());
+        assertEquals("01:05", activity.current_position.getText().toString());
         activity.videoview.seekTo(3725000);
         idle(100);
-        assertEquals("01:02:05", activity.All_current_position.getText().toString());
+        assertEquals("01:02:05", activity.current_position.getText().toString());
 
         idle(3000);
-        assertEquals(View.GONE, activity.XXmusic_controls.getVisibility());
+        assertEquals(View.GONE, activity.music_controls.getVisibility());
         assertEquals(View.GONE, activity.rel_bar.getVisibility());
         activity.videoview.performClick();
-        assertEquals(View.VISIBLE, activity.XXmusic_controls.getVisibility());
+        assertEquals(View.VISIBLE, activity.music_controls.getVisibility());
         assertEquals(View.VISIBLE, activity.rel_bar.getVisibility());
         idle(3000);
-        assertEquals(View.GONE, activity.XXmusic_controls.getVisibility());
+        assertEquals(View.GONE, activity.music_controls.getVisibility());
     }
 
     @Test
@@ -123,7 +123,7 @@ public class XXVideoViewActivityTest {
         XXVideoViewActivity activity = controller.get();
         activity.videoview.seekTo(12000);
 
-        activity.All_open_pop_up_video.performClick();
+        activity.open_pop_up_video.performClick();
 
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(XXFloatingViewService.class.getName(), intent.getComponent().getClassName());
@@ -141,22 +141,22 @@ public class XXVideoViewActivityTest {
     public void playAndPauseButtonsSwapVisibility() {
         XXVideoViewActivity activity = open(A, "a.mp4", 0, "01:35").get();
 
-        activity.All_pause_btn.performClick();
+        activity.pause_btn.performClick();
         assertFalse(activity.videoview.isPlaying());
-        assertEquals(View.VISIBLE, activity.All_play_btn.getVisibility());
-        assertEquals(View.GONE, activity.All_pause_btn.getVisibility());
-        assertEquals(View.VISIBLE, activity.All_playbutton.getVisibility());
+        assertEquals(View.VISIBLE, activity.play_btn.getVisibility());
+        assertEquals(View.GONE, activity.pause_btn.getVisibility());
+        assertEquals(View.VISIBLE, activity.playbutton.getVisibility());
 
-        activity.All_play_btn.performClick();
+        activity.play_btn.performClick();
         assertTrue(activity.videoview.isPlaying());
-        assertEquals(View.INVISIBLE, activity.All_play_btn.getVisibility());
-        assertEquals(View.VISIBLE, activity.All_pause_btn.getVisibility());
-        assertEquals(View.GONE, activity.All_playbutton.getVisibility());
+        assertEquals(View.INVISIBLE, activity.play_btn.getVisibility());
+        assertEquals(View.VISIBLE, activity.pause_btn.getVisibility());
+        assertEquals(View.GONE, activity.playbutton.getVisibility());
 
-        activity.All_pause_btn.performClick();
-        activity.All_playbutton.performClick();
+        activity.pause_btn.performClick();
+        activity.playbutton.performClick();
         assertTrue(activity.videoview.isPlaying());
-        assertEquals(View.GONE, activity.All_playbutton.getVisibility());
+        assertEquals(View.GONE, activity.playbutton.getVisibility());
     }
 
     @Test
@@ -166,9 +166,9 @@ public class XXVideoViewActivityTest {
         drag(activity.volumebar, 3);
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-        drag(activity.All_brightbar, 51);
+        drag(activity.brightbar, 51);
         assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
-        drag(activity.All_seekbar_vplay, 40000);
+        drag(activity.seekbar_vplay, 40000);
         assertEquals(40000, activity.videoview.getCurrentPosition());
     }
 
@@ -200,12 +200,12 @@ public class XXVideoViewActivityTest {
         shadowOf(service.videoView).getOnCompletionListener().onCompletion(null);
 
         assertEquals(0, ResumePositionStore.getResumePositionByPath(app, A));
-        assertEquals(B, activity.XXfilename);
+        assertEquals(B, activity.filename);
         assertEquals(B, shadowOf(activity.videoview).getVideoPath());
         assertEquals("b", activity.video_title.getText().toString());
-        assertEquals("02:05", activity.XXdurationss.getText().toString());
-        assertEquals(125000, activity.All_seekbar_vplay.getMax());
-        assertEquals(4000, activity.All_ediaFile.getResumePosition());
+        assertEquals("02:05", activity.duration_text.getText().toString());
+        assertEquals(125000, activity.seekbar_vplay.getMax());
+        assertEquals(4000, activity.mediaFile.getResumePosition());
         assertEquals(4000, activity.videoview.getCurrentPosition());
         assertTrue(shadowOf(service).isStoppedBySelf());
         Intent next = shadowOf(app).getNextStartedService();
@@ -224,7 +224,7 @@ public class XXVideoViewActivityTest {
 
         shadowOf(service.videoView).getOnCompletionListener().onCompletion(null);
 
-        assertEquals(B, activity.XXfilename);
+        assertEquals(B, activity.filename);
         assertEquals("b", activity.video_title.getText().toString());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(B, shadowOf(app).getNextStartedService().getStringExtra("VIDEO_PATH"));
@@ -238,10 +238,10 @@ public class XXVideoViewActivityTest {
 
         shadowOf(service.videoView).getOnCompletionListener().onCompletion(null);
 
-        assertEquals(View.VISIBLE, activity.All_play_btn.getVisibility());
-        assertEquals(View.GONE, activity.All_pause_btn.getVisibility());
-        assertEquals(View.VISIBLE, activity.All_playbutton.getVisibility());
-        assertEquals(C, activity.XXfilename);
+        assertEquals(View.VISIBLE, activity.play_btn.getVisibility());
+        assertEquals(View.GONE, activity.pause_btn.getVisibility());
+        assertEquals(View.VISIBLE, activity.playbutton.getVisibility());
+        assertEquals(C, activity.filename);
         assertFalse(shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, ResumePositionStore.getResumePositionByPath(app, C));
