@@ -142,7 +142,7 @@ public class XXFloatingViewService extends Service {
                     // stopSelf only asks for the stop, so this service is destroyed after this
                     // callback returns, and onDestroy then removes the floating view.
                     stopSelf();
-                    VideoActivityHolder.videoviewactivity. open_pop_up_video.performClick();
+                    VideoActivityHolder.videoviewactivity.open_pop_up_video.performClick();
                 }
             }
         });
@@ -171,8 +171,8 @@ public class XXFloatingViewService extends Service {
 
         videoView.setKeepScreenOn(true);
 
-        ImageView closeButtonCollapsed = floatingView.findViewById(R.id.close_btn);
-        closeButtonCollapsed.setOnClickListener(new View.OnClickListener() {
+        ImageView closeButton = floatingView.findViewById(R.id.close_btn);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 stopSelf();
@@ -276,7 +276,7 @@ public class XXFloatingViewService extends Service {
         VideoActivityHolder.videoviewactivity.videocursor.moveToPosition(current);
 
         VideoActivityHolder.videoviewactivity.duration_column_index = VideoActivityHolder.videoviewactivity.videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
-        String XXdated;
+        String formattedDuration;
         VideoActivityHolder.videoviewactivity.durations = VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.duration_column_index);
         int timeInMilliseconds = VideoActivityHolder.videoviewactivity.videocursor.getInt(VideoActivityHolder.videoviewactivity.duration_column_index);
         VideoActivityHolder.videoviewactivity.finalTime = VideoActivityHolder.videoviewactivity.videocursor.getDouble(VideoActivityHolder.videoviewactivity.duration_column_index);
@@ -287,12 +287,12 @@ public class XXFloatingViewService extends Service {
         int hours = timeInMilliseconds / 3600000;
 
         if (hours > 0) {
-            XXdated = String.format("%02d:%02d:%02d", hours, minutes, seconds);
+            formattedDuration = String.format("%02d:%02d:%02d", hours, minutes, seconds);
         } else {
-            XXdated = String.format("%02d:%02d", minutes, seconds);
+            formattedDuration = String.format("%02d:%02d", minutes, seconds);
         }
 
-        VideoActivityHolder.videoviewactivity.durations = XXdated;
+        VideoActivityHolder.videoviewactivity.durations = formattedDuration;
 
 
         VideoActivityHolder.videoviewactivity.videocursor.moveToPosition(current);
@@ -312,12 +312,12 @@ public class XXFloatingViewService extends Service {
         VideoActivityHolder.videoviewactivity.mediaFile.setResumePosition(ResumePositionStore.getResumePositionByPath(VideoActivityHolder.videoviewactivity, VideoActivityHolder.videoviewactivity.filename));
 
         // A name without an extension is shown whole.
-        int XXdot = VideoActivityHolder.videoviewactivity.videoDisplayName.lastIndexOf('.');
-        VideoActivityHolder.videoviewactivity.video_title.setText(XXdot < 0 ? VideoActivityHolder.videoviewactivity.videoDisplayName : VideoActivityHolder.videoviewactivity.videoDisplayName.substring(0, XXdot));
+        int dot = VideoActivityHolder.videoviewactivity.videoDisplayName.lastIndexOf('.');
+        VideoActivityHolder.videoviewactivity.video_title.setText(dot < 0 ? VideoActivityHolder.videoviewactivity.videoDisplayName : VideoActivityHolder.videoviewactivity.videoDisplayName.substring(0, dot));
         VideoActivityHolder.videoviewactivity.videoview.seekTo(100);
         VideoActivityHolder.videoviewactivity.current_position.setText("00:00");
-        VideoActivityHolder.videoviewactivity.duration_text.setText(XXdated);
-        VideoActivityHolder.videoviewactivity.scroll_position.setText(XXdated);
+        VideoActivityHolder.videoviewactivity.duration_text.setText(formattedDuration);
+        VideoActivityHolder.videoviewactivity.scroll_position.setText(formattedDuration);
         // Clearing this lets the next play apply the newly loaded resume position once.
         VideoActivityHolder.videoviewactivity.played = false;
 
@@ -336,14 +336,14 @@ public class XXFloatingViewService extends Service {
         // The row counter starts at 1, so a match on the first cursor row sets currentIndex to 1,
         // the second to 2, and so on.
         if (VideoActivityHolder.videoviewactivity.videocursor != null && VideoActivityHolder.videoviewactivity.videoCount > 0) {//IT MEANS FILE EXIST
-            int XXyyy = 1;
+            int row = 1;
             while (VideoActivityHolder.videoviewactivity.videocursor.moveToNext()) {
                 if (VideoActivityHolder.videoviewactivity.videocursor.getString(VideoActivityHolder.videoviewactivity.videocursor.getColumnIndex(MediaStore.Video.Media.DATA)).equals(videoPath)) {
-                    VideoActivityHolder.videoviewactivity. currentIndex = XXyyy;
+                    VideoActivityHolder.videoviewactivity.currentIndex = row;
                     // the cursor stays open for get_video
                     return;
                 }
-                XXyyy++;
+                row++;
             }
         }
 
@@ -409,15 +409,15 @@ private Runnable updateSeekBarRunnable = new Runnable() {
         int minutes = (int) ((timeElapsed % 3600000) / 60000);
         int hours = (int) (timeElapsed / 3600000);
 
-        String xxdate = null;
+        String formattedTime;
 
         if (hours > 0) {
-            xxdate = String.format("%02d:%02d:%02d", hours, minutes, seconds);
+            formattedTime = String.format("%02d:%02d:%02d", hours, minutes, seconds);
         } else {
-            xxdate = String.format("%02d:%02d", minutes, seconds);
+            formattedTime = String.format("%02d:%02d", minutes, seconds);
         }
 
-        currentTimeText.setText(xxdate);
+        currentTimeText.setText(formattedTime);
         videoView.postDelayed(this, 100);  }catch (Exception e){
             e.printStackTrace();
         }
