@@ -26,7 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 1-6 and 9: the floating window as Android starts it. */
+/** The floating window as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class XXFloatingViewServiceTest {
 

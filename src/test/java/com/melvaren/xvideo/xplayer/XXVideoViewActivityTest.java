@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 7, 8 and 10-13: the full-screen player and its hand-overs with the floating window. */
+/** The full-screen player and its hand-overs with the floating window. */
 @RunWith(RobolectricTestRunner.class)
 public class XXVideoViewActivityTest {
 
